@@ -1,0 +1,35 @@
+package leetcode.p315
+
+class Solution {
+    fun countSmaller(nums: IntArray): List<Int> {
+        val positional = nums.map { Value(it) }
+        // sortedBy is stable, so equal values keep their input order.
+        val numerical = positional.sortedBy(Value::v)
+
+        var prev: Value? = null
+        for (value in positional) {
+            prev?.nextP = value
+            prev = value
+        }
+        prev = null
+        for (value in numerical) {
+            prev?.nextV = value
+            prev = value
+        }
+
+        // first() throws on empty input.
+        val head = positional.first()
+        var i = 0
+
+
+        return TODO()
+    }
+
+    /**
+     * Equality and hashing use only v; the links are not compared.
+     */
+    data class Value(val v: Int) {
+        var nextP: Value? = null
+        var nextV: Value? = null
+    }
+}

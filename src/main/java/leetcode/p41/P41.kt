@@ -1,0 +1,7 @@
+package leetcode.p41
+
+fun main(args: Array<String>) {
+
+    //first missing positive
+
+}

@@ -1,0 +1,7 @@
+package leetcode.p84
+
+fun main(args: Array<String>) {
+
+    //histogram
+
+}

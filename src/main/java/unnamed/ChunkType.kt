@@ -1,0 +1,3 @@
+package unnamed
+
+internal enum class ChunkType { NAMES, TRACES }

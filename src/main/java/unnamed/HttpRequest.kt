@@ -1,0 +1,16 @@
+package unnamed
+
+import java.net.URI
+import java.nio.ByteBuffer
+
+data class HttpRequest(val method: String,
+                       val uri: URI,
+                       val headers: Collection<String>,
+                       val body: ByteBuffer?,
+                       val x: Double) {
+    constructor(uri: URI,
+                headers: Collection<String>,
+                body: ByteBuffer?,
+                x: Double): this(if (body == null) "GET" else "POST",
+        uri, headers, body, x)
+}
