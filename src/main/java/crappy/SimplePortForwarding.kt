@@ -27,7 +27,7 @@ suspend fun main() {
             val socket0 = s.accept()
             val addr = (socket0.remoteAddress as InetSocketAddress).hostString
             if (addr !in whitelist) {
-                CLog.warn("deny $addr") ?: socket0.close()
+                CLog.warn("deny $addr").also { socket0.close() }
                 continue
             }
             val scope = selectorManager

@@ -1,6 +1,6 @@
 package ml
 
-import org.deeplearning4j.api.storage.StatsStorage
+import org.deeplearning4j.core.storage.StatsStorage
 import org.deeplearning4j.datasets.iterator.impl.MnistDataSetIterator
 import org.deeplearning4j.nn.conf.NeuralNetConfiguration
 import org.deeplearning4j.nn.conf.layers.OutputLayer
@@ -43,24 +43,24 @@ fun main() {
             .weightInit(WeightInit.XAVIER)
             .updater(Nesterovs(0.01, 0.9))
             .list()
-            .layer(0, org.deeplearning4j.nn.conf.layers.ConvolutionLayer.Builder(intArrayOf(5,5))
+            .layer(0, org.deeplearning4j.nn.conf.layers.ConvolutionLayer.Builder(*intArrayOf(5,5))
             .nIn(nChannels)
-            .stride(intArrayOf(1,1))
+            .stride(*intArrayOf(1,1))
             .nOut(20)
             .activation(Activation.IDENTITY)
             .build())
             .layer(1, org.deeplearning4j.nn.conf.layers.SubsamplingLayer.Builder(org.deeplearning4j.nn.conf.layers.PoolingType.MAX)
-            .kernelSize(intArrayOf(2,2))
-            .stride(intArrayOf(2,2))
+            .kernelSize(*intArrayOf(2,2))
+            .stride(*intArrayOf(2,2))
             .build())
-            .layer(2, org.deeplearning4j.nn.conf.layers.ConvolutionLayer.Builder(intArrayOf(5, 5))
-                    .stride(intArrayOf(1,1)) //nIn need not specified in later layers
+            .layer(2, org.deeplearning4j.nn.conf.layers.ConvolutionLayer.Builder(*intArrayOf(5, 5))
+                    .stride(*intArrayOf(1,1)) //nIn need not specified in later layers
                     .nOut(50)
                     .activation(Activation.IDENTITY)
                     .build())
             .layer(3, org.deeplearning4j.nn.conf.layers.SubsamplingLayer.Builder(org.deeplearning4j.nn.conf.layers.PoolingType.MAX)
-                    .kernelSize(intArrayOf(2,2))
-                    .stride(intArrayOf(2,2))
+                    .kernelSize(*intArrayOf(2,2))
+                    .stride(*intArrayOf(2,2))
                     .build())
             .layer(4, org.deeplearning4j.nn.conf.layers.DenseLayer.Builder().activation(Activation.RELU)
                     .nOut(500)
@@ -83,9 +83,9 @@ fun main() {
     // used.
     System.setProperty("org.deeplearning4j.ui.port", "4441")
     // The stats are held in memory only, so they are lost when the process exits.
-    val statsStorage: StatsStorage = org.deeplearning4j.ui.storage.InMemoryStatsStorage()
+    val statsStorage: StatsStorage = org.deeplearning4j.ui.model.storage.InMemoryStatsStorage()
     org.deeplearning4j.ui.api.UIServer.getInstance().attach(statsStorage)
-    model.addListeners(org.deeplearning4j.ui.stats.StatsListener(statsStorage))
+    model.addListeners(org.deeplearning4j.ui.model.stats.StatsListener(statsStorage))
     for (i in 0 until nEpochs) {
         model.fit(mnistTrain)
 

@@ -29,15 +29,15 @@ private val driver = Driver()
  * SocketImpl is not public API, so its constructor and connect are reached by reflection.
  */
 private val socketImpl = Class.forName("io.ktor.network.sockets.SocketImpl").kotlin
-private val constructor = socketImpl.primaryConstructor!!.apply { isAccessible = true }
+internal val constructor = socketImpl.primaryConstructor!!.apply { isAccessible = true }
 @Suppress("UNCHECKED_CAST")
-private val connect = (socketImpl.declaredMemberFunctions.single { it.name == "connect" }
+internal val connect = (socketImpl.declaredMemberFunctions.single { it.name == "connect" }
                             .apply { isAccessible = true } as KFunction<Socket>)
 
 /**
  * Only http and https are known, with default ports 80 and 443.
  */
-private val schemes = mapOf("http" to Scheme(false, 80),
+internal val schemes = mapOf("http" to Scheme(false, 80),
                             "https" to Scheme(true, 443))
 
 /**

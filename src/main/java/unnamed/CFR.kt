@@ -49,7 +49,9 @@ object CFR {
                   s = if (s.startsWith("end of ")) s.substring(7) else s
                   val startTime = o1["startTime"] as Long
                   val duration = o1["duration"] as Long
-                  commitEvent(SimpleTraceEntry(s, "GC", null, startTime / 1e9, duration / 1e9))
+                  // GcInfo counts milliseconds since the JVM started; ts is on the upTime() clock.
+                  val ts = upTime() - (ManagementFactory.getRuntimeMXBean().uptime - startTime) / 1e3
+                  commitEvent(SimpleTraceEntry(s, "GC", null, ts, duration / 1e3))
                }
             },
             null,
@@ -145,7 +147,7 @@ object CFR {
          ins = i
          Files.newByteChannel(cfrName(i), StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE)
       }
-      var file = open(alignLocalTime(utcTime(), 3600))
+      var file = open(utcTime().alignLocalTime(3600))
 
       class Names {
          val news = ArrayList<String>()
@@ -167,7 +169,7 @@ object CFR {
             if (news.isEmpty()) return
             m.cl()
             for (n in news) {
-               val it = n.encodeUTF8()
+               val it = encodeUTF8(n)
                // Each name is prefixed by a one-byte length, so its UTF-8 form must fit in 255
                // bytes.
                m.put(it.remaining().toUByteExact()).put(it)
@@ -219,7 +221,7 @@ object CFR {
          val tpe = newTPE(4, 4096, "CFR-Thread")
 
          while (sleep(0.08, "interruption")) {
-            val now = alignLocalTime(utcTime(), 3600)
+            val now = utcTime().alignLocalTime(3600)
             // On a new 3600-aligned period the file is replaced and name ids restart, because each
             // file carries its own name table.
             if (now != ins) {
@@ -258,7 +260,7 @@ object CFR {
          throw ex
       } finally {
          // The file is closed only after a failure, and an error while closing is attached to e.
-         e?.let { suppress(it, file::close) }
+         e?.let { it.suppress(file::close) }
       }
    }
 }

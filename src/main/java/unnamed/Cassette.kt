@@ -4,7 +4,7 @@ import java.nio.file.Paths
 import java.util.concurrent.locks.LockSupport
 import java.util.function.ObjIntConsumer
 
-private val eetop = getUnsafe().objectFieldOffset(
+private val eetop = unsafe.objectFieldOffset(
     Thread::class.java.getDeclaredField("eetop")!!.apply { isAccessible = true }
 )
 internal val tlsAccounting: ThreadLocal<Accounting> = ThreadLocal.withInitial(::Accounting)!!
@@ -15,11 +15,11 @@ internal val upTimeUtcOffset = utcTime() % 86400 - upTime()
 
 /** Reads counters of the native thread structure at fixed offsets. */
 internal fun tha(): Int {
-    val address = getUnsafe().getLong(Thread.currentThread(), eetop)
+    val address = unsafe.getLong(Thread.currentThread(), eetop)
     return (
-        getUnsafe().getLong(address + 184) +
-        getUnsafe().getLong(address + 96) -
-        getUnsafe().getLong(address + 88)
+        unsafe.getLong(address + 184) +
+        unsafe.getLong(address + 96) -
+        unsafe.getLong(address + 88)
     ).toInt()
 }
 
@@ -40,7 +40,7 @@ private fun contention(duration: Double, o: Any?) {
 private fun setup(cls: String, cb: (Any, Int) -> Unit) {
     val field = Class.forName(cls).getDeclaredField("fn")
     // Writes the callback straight into the static field fn through Unsafe.
-    getUnsafe().let { it.putObject(it.staticFieldBase(field), it.staticFieldOffset(field), ObjIntConsumer(cb)) }
+    unsafe.let { it.putObject(it.staticFieldBase(field), it.staticFieldOffset(field), ObjIntConsumer(cb)) }
 }
 
 private external fun setup0(threshold: Double)

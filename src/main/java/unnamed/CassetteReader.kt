@@ -37,12 +37,12 @@ class CassetteReader(n: Path, val tsOffset: Double) : AutoCloseable {
         return types[type].also { payload.fl() }
     }
 
-    private fun read1() = payload.decodeUTF8(payload.get().toUInt())
+    private fun read1() = decodeUTF8(payload, payload.get().toUInt())
 
     private fun JsonGenerator.int(name: String) = writeNumberField(name, payload.getInt())
     private fun JsonGenerator.string(name: String) = writeStringField(name, names[payload.getShort()])
 
-    private fun read2() = payload.decodeUTF8(payload.getShort().toUInt())
+    private fun read2() = decodeUTF8(payload, payload.getShort().toUInt())
 
     operator fun next(): Pair<Double, String>? {
         while (!payload.hasRemaining()) {

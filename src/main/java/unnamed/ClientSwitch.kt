@@ -3,7 +3,7 @@ package unnamed
 import java.net.InetSocketAddress
 import java.security.Key
 
-class ClientSwitch(
+internal class ClientSwitch(
 	val tun: BaseTunnel,
 	val key: Key,
 	val uplinks: Array<InetSocketAddress>,
@@ -54,8 +54,8 @@ class ClientSwitch(
 	private fun getDstIp(m:java.nio.ByteBuffer) = m.getInt(16)
 	private fun getSrcIp(m:java.nio.ByteBuffer) = m.getInt(12)
 	private fun getTcpSYN(m:java.nio.ByteBuffer) = m[13 + getOffsetIpPayload(m)].toInt().and(0x2) != 0
-	private fun getDstPort(m:java.nio.ByteBuffer) = toUInt(m.getShort(2 + getOffsetIpPayload(m)))
-	private fun getSrcPort(m:java.nio.ByteBuffer) = toUInt(m.getShort(getOffsetIpPayload(m)))
+	private fun getDstPort(m:java.nio.ByteBuffer) = m.getShort(2 + getOffsetIpPayload(m)).toUInt()
+	private fun getSrcPort(m:java.nio.ByteBuffer) = m.getShort(getOffsetIpPayload(m)).toUInt()
 
 	private fun shuffled(ints:IntArray) = ints.toMutableList().also { it.shuffle() }
 
@@ -121,7 +121,7 @@ class ClientSwitch(
 				recover(k?.k ?: "uplink $i")
 			} catch (t:Throwable) {
 				caught(k?.k ?: "uplink $i",
-					(k?.toString(uplink) ?: "uplink $i")+": "+t.simpleString)
+					(k?.toString(uplink) ?: "uplink $i")+": "+t.getSimpleString())
 			}
 	}
 
@@ -232,7 +232,7 @@ class ClientSwitch(
 				val isa = try {
 					channel.receive(m.cl())
 				} catch(e:Throwable) {
-					caught("uplink", "uplink failure: "+e.simpleString)
+					caught("uplink", "uplink failure: "+e.getSimpleString())
 					continue
 				}
 				recover("uplink")

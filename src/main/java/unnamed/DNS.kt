@@ -68,7 +68,7 @@ fun main() {
                 try {
                     chDNS.send(ByteBuffer.wrap(query.toWire()), dst)
                 } catch (e: SocketException) {
-                    cLog.warn("$nStr $isa0($desc): ${e.simpleString}")
+                    cLog.warn("$nStr $isa0($desc): ${e.getSimpleString()}")
                 }
             } catch (e: Throwable) {
                 cLog.warn("exception inside coroutine", e)

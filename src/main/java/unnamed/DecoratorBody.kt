@@ -17,7 +17,7 @@ suspend fun Decorator.body(): HttpResponse {
                 io()
             }
         } catch (e: Throwable) {
-            pf["failure"] = e.simpleString
+            pf["failure"] = e.getSimpleString()
             throw e.suppress(v::close)
         }
     } finally {

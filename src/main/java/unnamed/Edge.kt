@@ -2,5 +2,5 @@ package unnamed
 
 import java.net.InetSocketAddress
 
-private data class Edge(val isa: InetSocketAddress,
+internal data class Edge(val isa: InetSocketAddress,
                         val seen: Double)

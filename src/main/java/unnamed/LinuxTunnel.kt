@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package unnamed
 
 import java.io.FileDescriptor
@@ -8,7 +10,7 @@ import java.nio.file.StandardOpenOption
 import sun.nio.ch.FileChannelImpl
 import sun.nio.ch.IOUtil
 
-class LinuxTunnel(tun: Int, vpn: RouteDesc, rts: Array<RouteDesc>): BaseTunnel(vpn, rts+vpn) {
+internal class LinuxTunnel(tun: Int, vpn: RouteDesc, rts: Array<RouteDesc>): BaseTunnel(vpn, rts+vpn) {
     override val fc: FileChannel = FileChannel.open(Paths.get("/dev/net/tun"), StandardOpenOption.READ, StandardOpenOption.WRITE)
 
     init {

@@ -3,7 +3,7 @@ package unnamed
 import java.nio.ByteBuffer
 import java.nio.channels.FileChannel
 
-class MacTunnel(tun: Int, vpn: RouteDesc, rts: Array<RouteDesc>): BaseTunnel(vpn, rts+vpn) {
+internal class MacTunnel(tun: Int, vpn: RouteDesc, rts: Array<RouteDesc>): BaseTunnel(vpn, rts+vpn) {
     override val fc: FileChannel = sudo {
         // PF_SYSTEM, SOCK_DGRAM, SYSPROTO_CONTROL
         val fd = Native.socket(32, 2, 2)

@@ -16,5 +16,5 @@ class MultiEntryCastratedHttpLikeConnection(val selector: ActorSelectorManager) 
         return map.computeIfAbsent(s, this::newPool).get(req)
     }
 
-    private fun newPool(k: String) = ConnectionPool(this, k)
+    private fun newPool(k: String) = SocketConnectionPool(this, k)
 }

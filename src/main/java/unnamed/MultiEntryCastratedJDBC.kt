@@ -33,7 +33,7 @@ open class MultiEntryCastratedJDBC : MultiEntryStat<URI> {
     private fun new(k: URI) =
         object :
             AbstractDecoratingResourcePool<PreparedStatement, Pair<SimpleTraceEntry, String>, Connection>() {
-            override fun new(): Connection {
+            override fun new_(): Connection {
                 return newConnection(k)
             }
 

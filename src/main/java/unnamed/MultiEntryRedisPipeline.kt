@@ -36,7 +36,7 @@ class MultiEntryRedisPipeline : MultiEntryStat<URI> {
             return v.statusCodeReply == "PONG"
         }
 
-        override fun new(): Client {
+        override fun new_(): Client {
             val v = Client(k.host, k.port)
             v.connectionTimeout = cT
             v.soTimeout = sT

@@ -12,6 +12,7 @@ import kotlin.reflect.full.callSuspend
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.io.ByteReadChannel
 import kotlinx.coroutines.io.ByteWriteChannel
+import kotlinx.coroutines.io.writeStringUtf8
 
 class SocketConnection(val isa: String, val selector: ActorSelectorManager): AutoCloseable {
 	/**
@@ -24,10 +25,25 @@ class SocketConnection(val isa: String, val selector: ActorSelectorManager): Aut
 	/**
 	 * Counters read 0 before connecting; totals above Int.MAX_VALUE wrap when narrowed.
 	 */
-	val r inline get() = if (::i.isInitialized) i.totalBytesRead.toInt()
+	val r get() = if (::i.isInitialized) i.totalBytesRead.toInt()
 			else 0
-	val w inline get() = if (::o.isInitialized) o.totalBytesWritten.toInt()
+	val w get() = if (::o.isInitialized) o.totalBytesWritten.toInt()
 			else 0
+
+	/**
+	 * Request line, Host, the request's headers, Content-Length and body when there is one; then
+	 * flushes.
+	 */
+	suspend fun write(u: HttpRequest) {
+		val head = StringBuilder(u.method).append(' ').append(u.uri.rawPath.ifEmpty { "/" })
+		u.uri.rawQuery?.let { head.append('?').append(it) }
+		head.append(" HTTP/1.1\r\nHost: ").append(u.uri.authority).append("\r\n")
+		for (h in u.headers) head.append(h).append("\r\n")
+		u.body?.let { head.append("Content-Length: ").append(it.remaining()).append("\r\n") }
+		o.writeStringUtf8(head.append("\r\n").toString())
+		u.body?.let { o.writeFully(it.duplicate()) }
+		o.flush()
+	}
 
 	override fun close() {
 		channel.close()

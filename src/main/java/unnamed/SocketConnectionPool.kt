@@ -92,8 +92,9 @@ class SocketConnectionPool(val connection: MultiEntryCastratedHttpLikeConnection
     }
 
     override fun decorate(v: SocketConnection, u: HttpRequest): AsyncHttp =
-        object : AsyncHttp {
-            override suspend fun request(): HttpResponse {
+        object : Decorator(this, v, u) {
+            override suspend fun io(): HttpResponse {
+                v()
                 v.write(u)
                 return v.readHttpResponse()
             }

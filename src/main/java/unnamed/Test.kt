@@ -36,5 +36,3 @@ fun main() {
 	val script = engine.compile("println(123)") as KotlinJsr223JvmScriptEngineBase.CompiledKotlinScript
 	script.eval()
 }
-
-fun main(ss: Array<String>) = main()

@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package unnamed
 
 import com.fasterxml.jackson.core.JsonGenerator
@@ -9,7 +11,7 @@ import com.fasterxml.jackson.databind.SerializerProvider
 import com.fasterxml.jackson.databind.module.SimpleModule
 import com.fasterxml.jackson.databind.ser.std.StdSerializer
 import com.fasterxml.jackson.module.kotlin.registerKotlinModule
-import com.sun.nio.zipfs.ZipFileSystemProvider
+import com.sun.jna.StringArray
 import com.sun.tools.attach.VirtualMachine
 import java.io.ByteArrayOutputStream
 import java.io.EOFException
@@ -56,10 +58,11 @@ import kotlin.io.use
 import kotlin.math.pow
 import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
-import sun.management.Agent
+import jdk.internal.agent.Agent
+import jdk.internal.vm.VMSupport
+import jdk.nio.zipfs.ZipFileSystemProvider
 import sun.management.jdp.JdpController
 import sun.misc.Unsafe
-import sun.misc.VMSupport
 import sun.nio.ch.FileChannelImpl
 import sun.nio.ch.IOUtil
 import sun.rmi.registry.RegistryImpl
@@ -78,7 +81,6 @@ val mainClassName: String = System.getProperty("sun.java.command").substringBefo
 private val msgRef = Throwable::class.java.getDeclaredField("detailMessage").apply { isAccessible = true }
 private val safeRange = (-(2.0.pow(53) - 1))..(2.0.pow(53) - 1)
 private val tlsAesGcm = ThreadLocal.withInitial { AesGcmCodec() }
-private val offsetStringValue = unsafe.objectFieldOffset(String::class.java.getDeclaredField("value").apply { isAccessible = true })
 private val tlsUTF8 = ThreadLocal.withInitial { Utf8Codec() }
 val JSON: ObjectMapper =
     ObjectMapper()
@@ -102,7 +104,7 @@ private val readInternal =
     FileChannelImpl::class.java.getDeclaredMethod("readInternal", ByteBuffer::class.java, Long::class.java).apply { isAccessible = true }
 private val writeInternal =
     FileChannelImpl::class.java.getDeclaredMethod("writeInternal", ByteBuffer::class.java, Long::class.java).apply { isAccessible = true }
-private val fPID = Class.forName("java.lang.UNIXProcess").getDeclaredField("pid").apply { isAccessible = true }
+private val fPID = Class.forName("java.lang.ProcessImpl").getDeclaredField("pid").apply { isAccessible = true }
 internal val scheduler = DelayQueue<TimerTask>()
 private val schedulerThread =
     thread(isDaemon = true, name = "ioTimer") {
@@ -312,11 +314,8 @@ private fun InputStream.read0(m: ByteArray) =
     }
         .last()
 
-// skipping one copy
-fun encodeUTF8(str: String): ByteBuffer {
-    val buffer = CharBuffer.wrap(unsafe.getObject(str, offsetStringValue) as CharArray)
-    return encodeUTF8(buffer)
-}
+fun encodeUTF8(str: String): ByteBuffer =
+    encodeUTF8(CharBuffer.wrap(str))
 
 fun decodeUTF8(o: Path) =
     decodeUTF8(Files.newInputStream(o))
@@ -463,12 +462,12 @@ fun jdwpPort(PID: Int): Int {
 }
 
 fun open(fd: Int, n: String): FileChannel {
-    return FileChannelImpl.open(IOUtil.newFD(fd), n, true, true, null)
+    return FileChannelImpl.open(IOUtil.newFD(fd), n, true, true, false, null)
 }
 
 @Suppress("UNCHECKED_CAST")
 fun enumValueOf(x: Class<*>, n: String?) =
-    n?.let { java.lang.Enum.valueOf(x as Class<Enum<*>>, it) }
+    n?.let { java.lang.Enum.valueOf(x as Class<out Enum<*>>, it) }
 
 fun scan(cl: ClassLoader, pkg: String): Collection<String> {
     val objs = HashSet<String>()
@@ -502,4 +501,37 @@ fun scan(cl: ClassLoader, pkg: String): Collection<String> {
         } else Files.newDirectoryStream(Paths.get(x)).collectFrom()
     }
     return objs
+}
+
+fun toIp(x: Int) = "${x ushr 24}.${x shr 16 and 255}.${x shr 8 and 255}.${x and 255}"
+
+fun toIp(s: String): Int =
+    s.split('.')
+        .also { if (it.size != 4) throw IllegalArgumentException(s) }
+        .fold(0) { a, b -> (a shl 8) or b.toInt().toUByteExact().toUInt() }
+
+// an age in seconds, shortened to its largest unit
+fun seen(t: Double) =
+    when {
+        t < 60 -> "%.1fs".format(t)
+        t < 3600 -> "%.1fm".format(t / 60)
+        t < 86400 -> "%.1fh".format(t / 3600)
+        else -> "%.1fd".format(t / 86400)
+    }
+
+fun randomString(n: Int) =
+    String(CharArray(n) { "abcdefghijklmnopqrstuvwxyz0123456789"[kotlin.random.Random.nextInt(36)] })
+
+// runs cmd through sh; with check, a non-zero exit code throws
+fun shell(check: Boolean, cmd: String) =
+    ProcessBuilder("sh", "-c", cmd).inheritIO().start().waitOrDestroy()
+        .also { if (check && it != 0) throw IOException("$cmd: exit code $it") }
+
+// a process that is not root runs itself again under sudo; execvp returns only on failure
+fun <T> sudo(cb: () -> T): T {
+    if (Native.geteuid() != 0) {
+        val info = ProcessHandle.current().info()
+        Native.execvp("sudo", StringArray(arrayOf("sudo", info.command().get(), *info.arguments().get())))
+    }
+    return cb()
 }

@@ -21,8 +21,23 @@ class Solution {
         val head = positional.first()
         var i = 0
 
-
-        return TODO()
+        // Walking in input order, each value is unlinked from the numerical order once counted, so
+        // the values still before it there are the smaller ones to its right.
+        val result = IntArray(nums.size)
+        val start = Value(0).apply { nextV = numerical.first() }
+        var p: Value? = head
+        while (p != null) {
+            var v = start
+            var count = 0
+            while (v.nextV !== p) {
+                v = v.nextV!!
+                count++
+            }
+            v.nextV = p.nextV
+            result[i++] = count
+            p = p.nextP
+        }
+        return result.asList()
     }
 
     /**
