@@ -21,8 +21,9 @@ suspend fun main() {
     val socketBuilder = aSocket(selectorManager).tcp()
     
     socketBuilder.bind(InetSocketAddress(9999)).use { s ->
-        val whitelist = "203.0.113.10 203.0.113.11".split(' ')
-        val toConnectAddr = InetSocketAddress("192.168.100.251", 9999)
+        val whitelist = System.getProperty("forward.whitelist", "203.0.113.10 203.0.113.11").split(' ')
+        val toConnectAddr = System.getProperty("forward.target", "192.168.100.251:9999")
+            .let { InetSocketAddress(it.substringBeforeLast(':'), it.substringAfterLast(':').toInt()) }
         while (true) {
             val socket0 = s.accept()
             val addr = (socket0.remoteAddress as InetSocketAddress).hostString

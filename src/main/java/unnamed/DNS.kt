@@ -20,8 +20,8 @@ private val coroutines = arrayOfNulls<Continuation<ParcelDNS>>(0xFFFF + 1)
 private lateinit var chDNS: DatagramChannel
 private val bytedOA_DNS = "10.1.0.2 10.2.0.2".split(' ').toTypedArray()
 private val bytedIDC_DNS = "10.8.8.8 10.8.8.9".split(' ').toTypedArray()
-private val googleDNS = "8.8.8.8 8.8.4.4".split(' ').toTypedArray()
-private val bytedDNS = bytedOA_DNS + bytedIDC_DNS
+private val googleDNS = System.getProperty("dns.public", "8.8.8.8 8.8.4.4").split(' ').toTypedArray()
+private val bytedDNS = System.getProperty("dns.corp")?.split(' ')?.toTypedArray() ?: (bytedOA_DNS + bytedIDC_DNS)
 
 // Parks the caller under DNS transaction id [x] until the receive loop resumes it
 private suspend fun receive(x: Int) = suspendCoroutine<ParcelDNS> { coroutines[x] = it }
