@@ -62,6 +62,7 @@ class VpnTest {
         assertTrue(awaitLog(from, "exception receiving from").contains("exception receiving from /127.0.0.1"))
         a.input.put(ipv4("10.99.0.2", "10.99.0.4"))
         assertTrue(awaitLog(from, "no internal connection").contains("no internal connection for 10.99.0.2 -> 10.99.0.4"))
+        ch.close()
     }
 
     @Test
