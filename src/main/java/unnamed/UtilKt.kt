@@ -530,8 +530,10 @@ fun shell(check: Boolean, cmd: String) =
 // a process that is not root runs itself again under sudo; execvp returns only on failure
 fun <T> sudo(cb: () -> T): T {
     if (Native.geteuid() != 0) {
-        val info = ProcessHandle.current().info()
-        Native.execvp("sudo", StringArray(arrayOf("sudo", info.command().get(), *info.arguments().get())))
+        val jvm = ManagementFactory.getRuntimeMXBean()
+        val cmd = listOf("sudo", System.getProperty("java.home") + "/bin/java") + jvm.inputArguments +
+                listOf("-cp", jvm.classPath) + System.getProperty("sun.java.command").split(' ')
+        Native.execvp("sudo", StringArray(cmd.toTypedArray()))
     }
     return cb()
 }
