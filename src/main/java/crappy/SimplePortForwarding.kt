@@ -11,6 +11,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.io.copyAndClose
 import kotlinx.io.core.use
 import unnamed.CLog
+import unnamed.toIsa
 
 suspend fun main() {
     Thread.setDefaultUncaughtExceptionHandler { _, e ->
@@ -22,8 +23,7 @@ suspend fun main() {
     
     socketBuilder.bind(InetSocketAddress(9999)).use { s ->
         val whitelist = System.getProperty("forward.whitelist", "203.0.113.10 203.0.113.11").split(' ')
-        val toConnectAddr = System.getProperty("forward.target", "192.168.100.251:9999")
-            .let { InetSocketAddress(it.substringBeforeLast(':'), it.substringAfterLast(':').toInt()) }
+        val toConnectAddr = toIsa(System.getProperty("forward.target", "192.168.100.251:9999"))
         while (true) {
             val socket0 = s.accept()
             val addr = (socket0.remoteAddress as InetSocketAddress).hostString

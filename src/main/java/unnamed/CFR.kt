@@ -260,7 +260,7 @@ object CFR {
          throw ex
       } finally {
          // The file is closed only after a failure, and an error while closing is attached to e.
-         e?.let { it.suppress(file::close) }
+         e?.suppress(file::close)
       }
    }
 }

@@ -503,6 +503,9 @@ fun scan(cl: ClassLoader, pkg: String): Collection<String> {
     return objs
 }
 
+fun toIsa(hostPort: String) =
+    InetSocketAddress(hostPort.substringBeforeLast(':'), hostPort.substringAfterLast(':').toInt())
+
 fun toIp(x: Int) = "${x ushr 24}.${x shr 16 and 255}.${x shr 8 and 255}.${x and 255}"
 
 fun toIp(s: String): Int =

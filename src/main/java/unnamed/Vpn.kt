@@ -28,7 +28,7 @@ internal val profiles: Map<Any, Profile> = HashMap<Any, Profile>().apply {
     val tun = if (System.getProperty("os.name").startsWith("Mac")) ::MacTunnel else ::LinuxTunnel
     for (name in settings.stringPropertyNames().filter { '.' in it }.map { it.substringBefore('.') }.toSet()) {
         fun list(k: String) = settings.getProperty("$name.$k", "").split(' ').filter { it.isNotEmpty() }
-        val isas = list("addresses").map { InetSocketAddress(it.substringBeforeLast(':'), it.substringAfterLast(':').toInt()) }
+        val isas = list("addresses").map(::toIsa)
         val rts = list("routes").map { it.split('@') }
         val o = Profile(name, settings.getProperty("$name.server") == "true", settings.getProperty("$name.vpn", ""), isas, {
             rts.map { RouteDesc(it[0], it.getOrNull(1)?.split(',')?.map(::toIp)?.toIntArray()) }.toTypedArray()
