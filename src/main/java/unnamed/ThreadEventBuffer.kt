@@ -9,8 +9,11 @@ class ThreadEventBuffer(private val capacity: Int) {
     val stack = ArrayList<SimpleTraceEntry>()
     private val pending = ArrayList<SimpleTraceEntry>()
 
+    /** Commits o: an entry still without a duration ends now, and its counters become deltas. */
     @Synchronized
     operator fun plusAssign(o: SimpleTraceEntry) {
+        if (o.dur.isNaN()) o.dur = upTime() - o.ts
+        o.update()
         if (pending.size < capacity) pending.add(o)
     }
 

@@ -39,6 +39,7 @@ class CfrTest {
         val broken = events.single { it["name"].asText() == "broken" }
         assertEquals("\"IllegalStateException(boom)\"", broken["args"]["failure"].toString())
         assertEquals("pid0", broken["pid"].asText())
+        assertTrue(listOf(fine, broken).all { it["dur"].isNumber && it["dur"].asDouble() > 0 })
     }
 
     @Test
