@@ -39,7 +39,7 @@ suspend fun main() {
                     val socket1 = socketBuilder.connect(toConnectAddr)
                     // The two copies run in opposite directions at once, and this block returns
                     // only when both have finished.
-                    coroutineScope {
+                    socket1.use { coroutineScope {
                         launch {
                             val r0 = socket0.openReadChannel()
                             val w1 = socket1.openWriteChannel()
@@ -52,9 +52,7 @@ suspend fun main() {
                             val w0 = socket0.openWriteChannel()
                             r1.copyAndClose(w0)
                         }
-                    }.invokeOnCompletion {
-                        socket1.close()
-                    }
+                    } }
                 }.invokeOnCompletion {
                     socket0.close()
                 }

@@ -69,6 +69,15 @@ abstract class AbstractDecoratingResourcePool<T, U, V: AutoCloseable>
         catch (e: Throwable)
         {
             broken.incrementAndGet()
+            // Nothing else holds v, so it is closed here.
+            try
+            {
+                v.close()
+            }
+            catch (ex: Throwable)
+            {
+                e.addSuppressed(ex)
+            }
             throw e
         }
         return t

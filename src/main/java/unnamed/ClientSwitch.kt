@@ -9,6 +9,7 @@ internal class ClientSwitch(
 	val uplinks: Array<InetSocketAddress>,
 	val tpe: java.util.concurrent.Executor?,
 ) : AutoCloseable {
+	@Volatile
 	private var map:Map<Int, Node> = emptyMap()
 	private var cacheTime = 0.0
 	private val failures = java.util.concurrent.ConcurrentHashMap<Any, Double>()

@@ -8,12 +8,17 @@ internal class MacTunnel(tun: Int, vpn: RouteDesc, rts: Array<RouteDesc>): BaseT
         // PF_SYSTEM, SOCK_DGRAM, SYSPROTO_CONTROL
         val fd = Native.socket(32, 2, 2)
         val info = ctl_info()
-        // CTLIOCGINFO
-        Native.ioctl(fd, 3227799043L, info)
+        try {
+            // CTLIOCGINFO
+            Native.ioctl(fd, 3227799043L, info)
 
-        // The unit is one-based here, so tun 0 connects to utun0.
-        val addr = sockaddr_ctl(info.ctl_id, tun + 1)
-        Native.connect(fd, addr, addr.size())
+            // The unit is one-based here, so tun 0 connects to utun0.
+            val addr = sockaddr_ctl(info.ctl_id, tun + 1)
+            Native.connect(fd, addr, addr.size())
+        } catch (e: Throwable) {
+            // The descriptor is wrapped as a channel only to be closed before rethrowing.
+            open(fd, "utun$tun").use { throw e }
+        }
 
         val dev = "utun$tun"
         return@sudo open(fd, dev).apply {

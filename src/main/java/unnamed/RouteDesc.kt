@@ -6,8 +6,9 @@ internal class RouteDesc(val ipx:String, val rts:IntArray?=null):Comparable<Rout
     init {
         val parts = ipx.split('/')
         ip = toIp(parts[0])
-        // Prefix length becomes a high-bit mask, e.g. /24 gives -1 shl 8 = 0xFFFFFF00.
-        mask = -1 shl (32 - parts[1].toInt())
+        // Prefix length becomes a high-bit mask, e.g. /24 gives -1 shl 8 = 0xFFFFFF00; shifted as a
+        // Long so that /0 gives 0.
+        mask = (-1L shl (32 - parts[1].toInt())).toInt()
     }
     override fun toString() = buildString {
         append(ipx).append('(')

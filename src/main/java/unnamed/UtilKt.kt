@@ -318,7 +318,7 @@ fun encodeUTF8(str: String): ByteBuffer =
     encodeUTF8(CharBuffer.wrap(str))
 
 fun decodeUTF8(o: Path) =
-    decodeUTF8(Files.newInputStream(o))
+    Files.newInputStream(o).use { decodeUTF8(it) }
 
 fun decodeUTF8(o: InputStream): String {
     val m = tlsUTF8.get()
@@ -440,7 +440,15 @@ fun jmxEnable(
             .liveRef
         val port = liveRef.port
         val url = JMXServiceURL("service:jmx:rmi:///jndi/rmi://$addr:$port/jmxrmi")
-        val jmx1 = JMXConnectorServerFactory.newJMXConnectorServer(url, mapOf("jmx.remote.rmi.server.socket.factory" to rmissf), ManagementFactory.getPlatformMBeanServer())
+        // As with the JDK's own agent, a client logs in as a user of the password file and gets the
+        // rights the access file gives it.
+        val conf = System.getProperty("java.home") + "/conf/management/"
+        val env = mapOf(
+            "jmx.remote.rmi.server.socket.factory" to rmissf,
+            "jmx.remote.x.password.file" to System.getProperty("com.sun.management.jmxremote.password.file", conf + "jmxremote.password"),
+            "jmx.remote.x.access.file" to System.getProperty("com.sun.management.jmxremote.access.file", conf + "jmxremote.access")
+        )
+        val jmx1 = JMXConnectorServerFactory.newJMXConnectorServer(url, env, ManagementFactory.getPlatformMBeanServer())
         jmx1.start()
         JdpController.startDiscoveryService(isa.address, isa.port, name, url.toString())
         Jmx(bind, url, registry, jmx1)
@@ -498,7 +506,7 @@ fun scan(cl: ClassLoader, pkg: String): Collection<String> {
                             s.collectFrom()
                         }
                 }
-        } else Files.newDirectoryStream(Paths.get(x)).collectFrom()
+        } else Files.newDirectoryStream(Paths.get(x)).use { it.collectFrom() }
     }
     return objs
 }

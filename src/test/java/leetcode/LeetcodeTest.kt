@@ -83,6 +83,7 @@ class LeetcodeTest {
     fun p224() {
         assertEquals(57, leetcode.p224.Solution().calculate("(56-(1-2))"))
         assertEquals(23, leetcode.p224.Solution().calculate("(1+(4+5+2)-3)+(6+8)"))
+        assertEquals(-2, leetcode.p224.Solution().calculate("-(2+3)+(-1+4)"))
     }
 
     @Test

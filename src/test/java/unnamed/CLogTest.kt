@@ -13,6 +13,7 @@ class CLogTest {
         val out = captured { LoggerFactory.getLogger("any").info("x {}", 1) }
         assertTrue(out.endsWith("${Level.INFO}\u001b[0m x 1\n"), out)
         assertTrue(awaitLog(from, "x 1").endsWith("${Level.INFO}\u001b[0m x 1\n"))
+        assertTrue(captured { LoggerFactory.getLogger("any").info("{} {} {}", 1, 2, 3) }.endsWith("m 1 2 3\n"))
         assertTrue(LoggerFactory.getLogger("any").isDebugEnabled)
         assertFalse(LoggerFactory.getLogger("org.xnio.nio").isDebugEnabled)
     }

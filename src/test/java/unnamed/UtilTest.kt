@@ -8,8 +8,11 @@ import java.net.InetSocketAddress
 import java.net.URI
 import java.nio.ByteBuffer
 import java.nio.channels.Pipe
+import java.nio.file.Files
+import java.nio.file.Paths
 import javax.crypto.AEADBadTagException
 import javax.management.ObjectName
+import javax.management.remote.JMXConnector
 import javax.management.remote.JMXConnectorFactory
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -28,8 +31,13 @@ class UtilTest {
         try {
             val bind = InetAddress.getByName("10.254.95.1")
             assertThrows<IllegalArgumentException> { jmxEnable("test", InetSocketAddress("10.254.95.255", 7095), bind) }
+            val users = Files.createTempFile("jmx", ".password")
+            Files.writeString(users, "monitorRole secret\n")
+            System.setProperty("com.sun.management.jmxremote.password.file", users.toString())
             jmxEnable("test", InetSocketAddress("224.0.23.178", 7095), bind).use { jmx ->
-                val pid = JMXConnectorFactory.connect(jmx.url).use {
+                assertThrows<SecurityException> { JMXConnectorFactory.connect(jmx.url) }
+                val login = mapOf(JMXConnector.CREDENTIALS to arrayOf("monitorRole", "secret"))
+                val pid = JMXConnectorFactory.connect(jmx.url, login).use {
                     it.mBeanServerConnection.getAttribute(ObjectName("java.lang:type=Runtime"), "Pid")
                 }
                 assertEquals(ProcessHandle.current().pid(), pid)
@@ -81,6 +89,10 @@ class UtilTest {
         assertEquals(text, decodeUTF8(bytes))
         assertEquals(text, decodeUTF8(ByteArrayInputStream(text.toByteArray())))
         assertEquals("short", decodeUTF8(ByteArrayInputStream("short".toByteArray())))
+        val file = Files.writeString(Files.createTempFile("utf8", ".txt"), "short")
+        val fds = Files.list(Paths.get("/proc/self/fd")).use { it.count() }
+        repeat(100) { assertEquals("short", decodeUTF8(file)) }
+        assertTrue(Files.list(Paths.get("/proc/self/fd")).use { it.count() } < fds + 50)
     }
 
     @Test

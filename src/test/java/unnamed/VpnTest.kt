@@ -84,6 +84,7 @@ class VpnTest {
         assertEquals("10.99.0.3", toIp(route("10.98.1.1").vpn))
         assertEquals("10.99.0.6", toIp(route("10.99.0.6").vpn))
         assertEquals(0, route("10.99.0.6").uplink)
+        assertTrue(RouteDesc("0.0.0.0/0").contains(toIp("192.0.2.1")))
         assertTrue(assertThrows<RouteException> { route("192.0.2.1") }.message!!.startsWith("no route configured"))
         assertTrue(assertThrows<RouteException> { route("10.97.0.1") }.message!!.startsWith("no available route"))
         assertTrue(assertThrows<RouteException> { route("10.99.0.7") }.message!!.startsWith("no internal connection"))

@@ -14,6 +14,10 @@ class Solution {
         if (c == '(') {
             return eval()
         }
+        // A unary minus negates the operand that follows it.
+        if (c == '-') {
+            return -next()
+        }
         var v = c - '0'
         while (i < chars.size) {
             c = chars[i]

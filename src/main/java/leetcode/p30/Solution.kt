@@ -41,6 +41,7 @@ class Solution {
             n = words.size
             // check if possible
             if (s.length < n * m) return listOf()
+            map.clear()
 
             // cache all possible partitions
             val arr = s.toCharArray()

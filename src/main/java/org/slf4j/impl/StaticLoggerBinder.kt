@@ -49,8 +49,11 @@ class StaticLoggerBinder(val using: CLog) {
                     if (parameters.isEmpty()) TODO("NYI: $n")
                     val parameter = parameters[0]
                     if (parameter.type != String::class.java) TODO("NYI: $n")
-                    // logging call: format the message and log it at the level named by the method
-                    val x = MessageFormatter.arrayFormat(vs!![0] as String, vs.drop(1).toTypedArray())
+                    // logging call: format the message and log it at the level named by the method;
+                    // a varargs overload hands its arguments in as one array
+                    @Suppress("UNCHECKED_CAST")
+                    val args = if (m.isVarArgs) vs!![1] as Array<Any?> else vs!!.drop(1).toTypedArray()
+                    val x = MessageFormatter.arrayFormat(vs[0] as String, args)
                     using.log(Level.valueOf(n.toUpperCase()), x.message, x.throwable)
                 }
             }} as Logger
