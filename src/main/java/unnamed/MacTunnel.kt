@@ -8,6 +8,7 @@ internal class MacTunnel(tun: Int, vpn: RouteDesc, rts: Array<RouteDesc>): BaseT
         // PF_SYSTEM, SOCK_DGRAM, SYSPROTO_CONTROL
         val fd = Native.socket(32, 2, 2)
         val info = ctl_info()
+        val dev = "utun$tun"
         try {
             // CTLIOCGINFO
             Native.ioctl(fd, 3227799043L, info)
@@ -17,10 +18,9 @@ internal class MacTunnel(tun: Int, vpn: RouteDesc, rts: Array<RouteDesc>): BaseT
             Native.connect(fd, addr, addr.size())
         } catch (e: Throwable) {
             // The descriptor is wrapped as a channel only to be closed before rethrowing.
-            open(fd, "utun$tun").use { throw e }
+            open(fd, dev).use { throw e }
         }
 
-        val dev = "utun$tun"
         return@sudo open(fd, dev).apply {
             try {
                 shell(true, "ifconfig $dev ${vpn.ipx} ${toIp(vpn.ip)}")
