@@ -14,18 +14,18 @@ import java.time.format.DateTimeFormatter
 /**
  * Formats instants as hour-resolution stamps in the system time zone.
  */
-val fmt: DateTimeFormatter = DateTimeFormatter.ofPattern("uuuuMMddHH").withZone(ZoneId.systemDefault())!!
+val fmt: DateTimeFormatter = DateTimeFormatter.ofPattern("uuuuMMddHH").withZone(ZoneId.systemDefault())
 val cLog = CLog()
-val logs: Path = Paths.get("logs")!!
+val logs: Path = Paths.get("logs")
 
 internal fun openByteChannel(file: Path, vararg options: OpenOption): SeekableByteChannel {
-    return (try {
-        Files.newByteChannel(file, *options);
+    return try {
+        Files.newByteChannel(file, *options)
     } catch(e: NoSuchFileException) {
         // Creates the missing parent directories and retries once; a second failure propagates.
-        Files.createDirectories(file.parent);
-        Files.newByteChannel(file, *options);
-    })!!
+        Files.createDirectories(file.parent)
+        Files.newByteChannel(file, *options)
+    }
 }
 
 /**

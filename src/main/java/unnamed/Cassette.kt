@@ -5,9 +5,9 @@ import java.util.concurrent.locks.LockSupport
 import java.util.function.ObjIntConsumer
 
 private val eetop = unsafe.objectFieldOffset(
-    Thread::class.java.getDeclaredField("eetop")!!.apply { isAccessible = true }
+    Thread::class.java.getDeclaredField("eetop").apply { isAccessible = true }
 )
-internal val tlsAccounting: ThreadLocal<Accounting> = ThreadLocal.withInitial(::Accounting)!!
+internal val tlsAccounting: ThreadLocal<Accounting> = ThreadLocal.withInitial(::Accounting)
 /**
  * At startup, this plus upTime() equals utcTime() modulo 86400.
  */

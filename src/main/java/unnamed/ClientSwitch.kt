@@ -15,7 +15,7 @@ internal class ClientSwitch(
 	private val failures = java.util.concurrent.ConcurrentHashMap<Any, Double>()
 	private val cache = java.util.HashMap<RouteKey, RouteValue>(1 shl 16)
 
-	private val channel = java.nio.channels.DatagramChannel.open()!!
+	private val channel = java.nio.channels.DatagramChannel.open()
 	private val nonceRandom = java.security.SecureRandom()
 
 	fun loopBeacon() {
@@ -171,7 +171,7 @@ internal class ClientSwitch(
 						if (t > 4) Level.ERROR
 						else Level.INFO
 					} else Level.WARN
-					cLog.color(level, seen(t)) ?: NA
+					cLog.color(level, seen(t))
 				} else NA
 				if (s.length > ws[i])
 					ws[i] = s.length

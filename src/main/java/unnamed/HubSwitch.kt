@@ -7,7 +7,7 @@ import java.nio.channels.DatagramChannel
 import java.security.Key
 import java.security.SecureRandom
 
-class HubSwitch constructor(val key: Key, val ch: DatagramChannel): AutoCloseable {
+class HubSwitch(val key: Key, val ch: DatagramChannel): AutoCloseable {
     private val map: HashMap<Int, Edge> = HashMap(256)
     private val random = SecureRandom()
 
@@ -23,7 +23,7 @@ class HubSwitch constructor(val key: Key, val ch: DatagramChannel): AutoCloseabl
 
                 addr = ch.receive(buf.cl())
                 // A nonzero first int selects the node to relay to; zero marks a control packet.
-                val rt = buf.fl().int.toUInt().toInt()
+                val rt = buf.fl().int
                 if (rt != 0) {
                     val e = map[rt]
                     if (e != null) {

@@ -6,7 +6,7 @@ import com.sun.jna.NativeLibrary
 object Linux {
     const val PR_SET_NAME = 15
     const val PR_SET_MM = 35
-    const val PR_SET_MM_ARG_END = 9.toLong()
+    const val PR_SET_MM_ARG_END = 9L
 
     @Throws(LastErrorException::class)
     external fun prctl(x: Int, m: Long, i: Long, z0: Long, z1: Long)

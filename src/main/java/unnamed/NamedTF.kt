@@ -7,7 +7,7 @@ open class NamedTF(val name: String, val daemon: Boolean) : ThreadFactory {
     /**
      * Threads join the group of the thread that created this factory.
      */
-    val group: ThreadGroup = Thread.currentThread().threadGroup!!
+    val group: ThreadGroup = Thread.currentThread().threadGroup
     val serialNumber = AtomicInteger(1)
 
     override fun newThread(cb: Runnable) = Thread(group, cb, newName()).apply { if (daemon) isDaemon = true }

@@ -6,7 +6,7 @@ internal data class RouteValue(val k:RouteKey, val vpn:Int, val v:Node, var seen
     /**
      * Four big-endian bytes of vpn, built once since vpn never changes.
      */
-    val bytes = ByteBuffer.allocate(4).putInt(vpn).array()!!
+    val bytes = ByteBuffer.allocate(4).putInt(vpn).array()
     val uplink:Int get() {
         return v.uplink.also {
             // With no edges lastIndex is -1, so every non-negative uplink throws.

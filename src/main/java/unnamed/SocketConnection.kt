@@ -1,7 +1,6 @@
 package unnamed
 
 import io.ktor.network.selector.ActorSelectorManager
-import io.ktor.network.sockets.Socket
 import io.ktor.network.sockets.openReadChannel
 import io.ktor.network.sockets.openWriteChannel
 import io.ktor.network.tls.tls
@@ -64,7 +63,7 @@ class SocketConnection(val isa: String, val selector: ActorSelectorManager): Aut
 					3 -> InetSocketAddress(ks[1], ks[2].toInt())
 					else -> throw IllegalArgumentException(isa)
 				}
-				val socket = connect.callSuspend(constructor.call(channel, channel.socket(), selector), address) as Socket
+				val socket = connect.callSuspend(constructor.call(channel, channel.socket(), selector), address)
 				val ssocket = when (scheme.secure) {
 	                false -> socket
 	                true -> socket.tls(Dispatchers.Unconfined)

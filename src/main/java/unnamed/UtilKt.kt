@@ -123,10 +123,10 @@ val defaultJmxIsa: InetSocketAddress =
     InetSocketAddress("192.168.100.250", 7095)
 
 private inline fun <reified T : Any> field(n: String) =
-    T::class.java.getDeclaredField(n)!!.apply { isAccessible = true }
+    T::class.java.getDeclaredField(n).apply { isAccessible = true }
 
 private inline fun <reified T : Any> method(n: String, vararg argTypes: Class<*>) =
-    T::class.java.getDeclaredMethod(n, *argTypes)!!.apply { isAccessible = true }
+    T::class.java.getDeclaredMethod(n, *argTypes).apply { isAccessible = true }
 
 fun Throwable.stringify(condense: Boolean = true) =
     StringWriter()

@@ -29,7 +29,7 @@ class StaticLoggerBinder(val using: CLog) {
                 "io.undertow.server.HttpServerExchange" -> "CONF"
                 else -> if (name.startsWith("org.xnio.")) "CONF" else "ALL"
             }
-        }.let { self@cache.computeIfAbsent(it) { k: String ->
+        }.let { cache.computeIfAbsent(it) { k: String ->
             // is<Level>Enabled answers true for level k and every level declared after it
             val methods = HashMap<String, Boolean>()
             var o = true
