@@ -33,22 +33,22 @@ object CFR {
     * A random suffix keeps files from separate processes apart; CREATE_NEW fails if the name
     * already exists.
     */
-   val pfx = randomString(4)
+   val suffix = randomString(4)
 
    init {
       val m = ManagementFactory.getGarbageCollectorMXBeans()
       for (x in m) {
          (x as NotificationEmitter).addNotificationListener(
             object : NotificationListener {
-               override fun handleNotification(n: Notification, noName1: Any?) {
-                  val x = n.userData as CompositeData
-                  val o1 = x["gcInfo"] as CompositeData
-                  var s = x["gcAction"] as String
+               override fun handleNotification(n: Notification, handback: Any?) {
+                  val info = n.userData as CompositeData
+                  val gcInfo = info["gcInfo"] as CompositeData
+                  var s = info["gcAction"] as String
                   // Strips the 7-character "end of " prefix, so "end of minor GC" is recorded as
                   // "minor GC".
                   s = if (s.startsWith("end of ")) s.substring(7) else s
-                  val startTime = o1["startTime"] as Long
-                  val duration = o1["duration"] as Long
+                  val startTime = gcInfo["startTime"] as Long
+                  val duration = gcInfo["duration"] as Long
                   // GcInfo counts milliseconds since the JVM started; ts is on the upTime() clock.
                   val ts = upTime() - (ManagementFactory.getRuntimeMXBean().uptime - startTime) / 1e3
                   commitEvent(SimpleTraceEntry(s, "GC", null, ts, duration / 1e3))
@@ -134,7 +134,7 @@ object CFR {
    }
 
    internal fun cfrName(ins: Long): Path =
-      logs.resolve("$mainClassName.${fmt.format(Instant.ofEpochSecond(ins))}.$pfx.cfr")
+      logs.resolve("$mainClassName.${fmt.format(Instant.ofEpochSecond(ins))}.$suffix.cfr")
 
    private val thread = thread(isDaemon = true, name = "CFR") {
       if (!Files.exists(logs)) {
@@ -159,7 +159,7 @@ object CFR {
             names.clear()
          }
 
-         fun get(nn: String): Short = names.computeIfAbsent(nn) {
+         fun get(name: String): Short = names.computeIfAbsent(name) {
             // Ids are assigned in first-use order starting at 0, so a reader rebuilds the table
             // from the order of names in NAMES chunks.
             news += it; names.size.toUShortExact()
@@ -168,11 +168,11 @@ object CFR {
          fun flush() {
             if (news.isEmpty()) return
             m.cl()
-            for (n in news) {
-               val it = encodeUTF8(n)
+            for (name in news) {
+               val bytes = encodeUTF8(name)
                // Each name is prefixed by a one-byte length, so its UTF-8 form must fit in 255
                // bytes.
-               m.put(it.remaining().toUByteExact()).put(it)
+               m.put(bytes.remaining().toUByteExact()).put(bytes)
             }
             news.clear()
             // The first 4 bytes are left free for a header: chunk type in the top byte, compressed
@@ -185,8 +185,8 @@ object CFR {
       val names = Names()
 
       try {
-         val write2 = { buf: ByteBuffer, x: String -> buf.putShort(names.get(x)) }
-         val write3 = { buf: ByteBuffer, x: ByteArray -> buf.putShort(x.size.toUShortExact()).put(x) }
+         val writeName = { buf: ByteBuffer, x: String -> buf.putShort(names.get(x)) }
+         val writeBytes = { buf: ByteBuffer, x: ByteArray -> buf.putShort(x.size.toUShortExact()).put(x) }
 
          // Four buffer pairs cap the batches in flight; take blocks until a running task returns
          // one.
@@ -197,21 +197,21 @@ object CFR {
             ns += ByteBuffer.allocateDirect(1 shl 23)
          }
 
-         val write4 = { buf: ByteBuffer, th: Thread, objs: Array<SimpleTraceEntry> ->
+         val writeEntries = { buf: ByteBuffer, th: Thread, objs: Array<SimpleTraceEntry> ->
             for (x in objs) {
                buf.put(x.ph?.code?.toByte() ?: 0)
-               write2(buf, x.n)
-                  .let { write2(it, x.cat) }
+               writeName(buf, x.n)
+                  .let { writeName(it, x.cat) }
                   .putInt(x.a).putInt(x.r).putInt(x.w)
-                  .let { write2(it, th.name) }
-                  .let { write2(it, x.e ?: mainClassName) }
+                  .let { writeName(it, th.name) }
+                  .let { writeName(it, x.e ?: mainClassName) }
                   .putDouble(upTimeUtcOffset + x.ts)
                   .putFloat(x.dur.toFloat())
                x.args?.let { args ->
                   buf.put(args.size.toUByteExact())
                   for ((k, v) in args) {
-                     write2(buf, k)
-                     write3(buf, v)
+                     writeName(buf, k)
+                     writeBytes(buf, v)
                   }
                } ?: buf.put(0)
             }
@@ -235,7 +235,7 @@ object CFR {
                val v = th.isAlive
                x.drain()?.let {
                   val m = ms.take()
-                  write4(m.cl(), th, it)
+                  writeEntries(m.cl(), th, it)
                   // The NAMES chunk is written on this thread before the task is submitted, so it
                   // precedes the TRACES chunk that uses those ids.
                   names.flush()

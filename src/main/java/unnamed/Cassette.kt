@@ -24,13 +24,13 @@ internal fun tha(): Int {
 }
 
 private fun contention(duration: Double, o: Any?) {
-    val ptr = CFR.current
-    if (ptr.stack.isNotEmpty()) {
+    val buffer = CFR.current
+    if (buffer.stack.isNotEmpty()) {
         (o ?: LockSupport.getBlocker(Thread.currentThread()))?.let {
             val n = it::class.simpleName.toString()
             // The entry is backdated by duration so it ends now. It is dropped if cf returns null.
-            ptr.cf(SimpleTraceEntry(n, "contention", null, upTime() - duration, duration))?.let { entry ->
-                ptr += entry
+            buffer.cf(SimpleTraceEntry(n, "contention", null, upTime() - duration, duration))?.let { entry ->
+                buffer += entry
             }
         }
     }
@@ -104,9 +104,9 @@ fun main(vararg args: String) {
         System.err.println(n)
         Paths.get(n).let {
             // Prints each entry's second component until next() returns null.
-            CassetteReader(it, 0.0).use { pf ->
+            CassetteReader(it, 0.0).use { reader ->
                 while(true) {
-                    (pf.next() ?: break).second
+                    (reader.next() ?: break).second
                         .also { System.out.println(it) }
                 }
             }

@@ -37,19 +37,19 @@ class CassetteReader(n: Path, val tsOffset: Double) : AutoCloseable {
         return types[type].also { payload.fl() }
     }
 
-    private fun read1() = decodeUTF8(payload, payload.get().toUInt())
+    private fun readName() = decodeUTF8(payload, payload.get().toUInt())
 
     private fun JsonGenerator.int(name: String) = writeNumberField(name, payload.getInt())
     private fun JsonGenerator.string(name: String) = writeStringField(name, names[payload.getShort()])
 
-    private fun read2() = decodeUTF8(payload, payload.getShort().toUInt())
+    private fun readValue() = decodeUTF8(payload, payload.getShort().toUInt())
 
     operator fun next(): Pair<Double, String>? {
         while (!payload.hasRemaining()) {
             if (ch.position() >= size) return null
             when (readChunk()) {
                 ChunkType.NAMES -> while (payload.hasRemaining())
-                    names[names.size.toUShortExact()] = read1()
+                    names[names.size.toUShortExact()] = readName()
                 ChunkType.TRACES -> {}
             }
         }
@@ -75,7 +75,7 @@ class CassetteReader(n: Path, val tsOffset: Double) : AutoCloseable {
                 writeObjectFieldStart("args")
                 for (i in 1..size) {
                     writeFieldName(names[payload.getShort()])
-                    writeRawValue(read2())
+                    writeRawValue(readValue())
                 }
                 writeEndObject()
             }

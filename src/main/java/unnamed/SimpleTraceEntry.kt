@@ -15,11 +15,11 @@ data class SimpleTraceEntry(@JvmField var n: String, @JvmField var cat: String, 
             w = 0
         } else {
             // Snapshots this thread's counters so that update can turn them into deltas.
-            val it = tlsAccounting.get()
-            a = it.a
-            r = it.r
-            w = it.w
-            acc = it
+            val counters = tlsAccounting.get()
+            a = counters.a
+            r = counters.r
+            w = counters.w
+            acc = counters
         }
     }
 
