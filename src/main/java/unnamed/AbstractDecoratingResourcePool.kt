@@ -11,7 +11,7 @@ abstract class AbstractDecoratingResourcePool<T, U, V: AutoCloseable>
 {
     private val resources = ConcurrentLinkedQueue<V>()
 
-    abstract fun new_(): V
+    abstract fun create(): V
 
     abstract fun decorate(v: V, u: U): T
 
@@ -98,8 +98,8 @@ abstract class AbstractDecoratingResourcePool<T, U, V: AutoCloseable>
     }
 
     private fun allocate(): V {
-        // Counted before new_(), so allocations that throw still count.
+        // Counted before create(), so allocations that throw still count.
         alloc.incrementAndGet()
-        return new_()
+        return create()
     }
 }

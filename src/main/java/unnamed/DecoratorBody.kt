@@ -8,12 +8,12 @@ suspend fun Decorator.body(): HttpResponse {
             if (!isOpen()) {
                 throw ClosedChannelException()
             }
-            val x = u.x
+            val timeout = u.timeout
             // The timeout is applied only when it is a finite value
-            if (x.isInfinite() || x.isNaN()){
+            if (timeout.isInfinite() || timeout.isNaN()){
                 return io()
             }
-            return withTimeout(x) {
+            return withTimeout(timeout) {
                 io()
             }
         } catch (e: Throwable) {

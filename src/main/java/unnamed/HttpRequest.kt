@@ -7,10 +7,10 @@ data class HttpRequest(val method: String,
                        val uri: URI,
                        val headers: Collection<String>,
                        val body: ByteBuffer?,
-                       val x: Double) {
+                       val timeout: Double) {
     constructor(uri: URI,
                 headers: Collection<String>,
                 body: ByteBuffer?,
-                x: Double): this(if (body == null) "GET" else "POST",
-        uri, headers, body, x)
+                timeout: Double): this(if (body == null) "GET" else "POST",
+        uri, headers, body, timeout)
 }

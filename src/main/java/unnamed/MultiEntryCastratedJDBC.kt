@@ -16,13 +16,13 @@ open class MultiEntryCastratedJDBC : MultiEntryStat<URI> {
         return DriverManager.getConnection(n).let { if (n.startsWith("jdbc:sqlite:")) sqlite.new(it) else it }
     }
 
-    fun get(k: URI, SQL: String): PreparedStatement {
+    fun get(k: URI, sql: String): PreparedStatement {
         // computeIfAbsent builds at most one pool per URI under concurrent callers.
         return map
             .computeIfAbsent(k, this::new)
             .get(
-                SimpleTraceEntry("SQL", "loading").apply { set("SQL", SQL) }
-                        to SQL
+                SimpleTraceEntry("SQL", "loading").apply { set("SQL", sql) }
+                        to sql
             )
     }
 
@@ -33,7 +33,7 @@ open class MultiEntryCastratedJDBC : MultiEntryStat<URI> {
     private fun new(k: URI) =
         object :
             AbstractDecoratingResourcePool<PreparedStatement, Pair<SimpleTraceEntry, String>, Connection>() {
-            override fun new_(): Connection {
+            override fun create(): Connection {
                 return newConnection(k)
             }
 
@@ -43,15 +43,15 @@ open class MultiEntryCastratedJDBC : MultiEntryStat<URI> {
             }
 
             override fun decorate(v: Connection, u: Pair<SimpleTraceEntry, String>): PreparedStatement {
-                val stt = v.prepareStatement(u.second)
-                return object : PreparedStatement by stt, Resource {
+                val statement = v.prepareStatement(u.second)
+                return object : PreparedStatement by statement, Resource {
                     override val pf: SimpleTraceEntry
                     override fun close() {
                         // The open check keeps a second close from recycling the same connection
                         // twice.
                         if (isOpen()) {
                             try {
-                                stt.close()
+                                statement.close()
                             } finally {
                                 // This runs in finally so the connection goes back to the pool and
                                 // the trace event is committed even when closing the statement
@@ -63,10 +63,10 @@ open class MultiEntryCastratedJDBC : MultiEntryStat<URI> {
                     }
 
                     override fun isOpen(): Boolean {
-                        return !stt.isClosed
+                        return !statement.isClosed
                     }
 
-                    override fun toString() = stt.toString()
+                    override fun toString() = statement.toString()
 
                     init {
                         val s = u.first

@@ -16,9 +16,9 @@ class MultiEntryRedisPipeline : MultiEntryStat<URI> {
 
     fun get(k: URI): Pipeline {
         // computeIfAbsent keeps one pool per URI, even when first calls race.
-        val tracer = map.computeIfAbsent(k, this::new)
-        val rpf = SimpleTraceEntry("Redis", "loading")
-        return tracer.get(rpf)
+        val pool = map.computeIfAbsent(k, this::new)
+        val pf = SimpleTraceEntry("Redis", "loading")
+        return pool.get(pf)
     }
 
     private fun new(k: URI) = object : AbstractDecoratingResourcePool<Pipeline, SimpleTraceEntry, Client>() {
@@ -26,8 +26,8 @@ class MultiEntryRedisPipeline : MultiEntryStat<URI> {
         // The query must hold connectTimeout and socketTimeout as integers, or building the pool
         // throws.
         val qs = k.rawQuery.parse()
-        val cT = qs.getValue("connectTimeout").toInt()
-        val sT = qs.getValue("socketTimeout").toInt()
+        val connectTimeout = qs.getValue("connectTimeout").toInt()
+        val socketTimeout = qs.getValue("socketTimeout").toInt()
 
         override fun validate(v: Client): Boolean {
             if (v.isBroken) return false
@@ -36,10 +36,10 @@ class MultiEntryRedisPipeline : MultiEntryStat<URI> {
             return v.statusCodeReply == "PONG"
         }
 
-        override fun new_(): Client {
+        override fun create(): Client {
             val v = Client(k.host, k.port)
-            v.connectionTimeout = cT
-            v.soTimeout = sT
+            v.connectionTimeout = connectTimeout
+            v.soTimeout = socketTimeout
             return v
         }
 
@@ -53,7 +53,7 @@ class MultiEntryRedisPipeline : MultiEntryStat<URI> {
             }
 
             // A pipeline whose client was swapped for the closed placeholder is no longer open
-            override fun isOpen() = client != x
+            override fun isOpen() = client != closedClient
 
             // Acts only once. The finally block recycles the client and commits the event even if
             // super.close() throws.
@@ -62,7 +62,7 @@ class MultiEntryRedisPipeline : MultiEntryStat<URI> {
                     try {
                         super.close()
                     } finally {
-                        client = x
+                        client = closedClient
                         recycle(v)
                         CFR.commitEvent(pf)
                     }
@@ -74,7 +74,7 @@ class MultiEntryRedisPipeline : MultiEntryStat<URI> {
     private val map = ConcurrentHashMap<URI, AbstractDecoratingResourcePool<Pipeline, SimpleTraceEntry, Client>>()
 
     // Placeholder client for closed pipelines; any reconnect attempt fails
-    private val x = object : Client() {
+    private val closedClient = object : Client() {
         override fun connect() = throw IOException("closed")
     }
 

@@ -1,6 +1,6 @@
 package unnamed
 
 /**
- * Equality and hashing compare both secure and n.
+ * Equality and hashing compare both secure and defaultPort.
  */
-internal data class Scheme(val secure:Boolean, val n:Int)
+internal data class Scheme(val secure:Boolean, val defaultPort:Int)

@@ -57,10 +57,10 @@ class SocketConnection(val isa: String, val selector: ActorSelectorManager): Aut
 			try {
 				// Address form is scheme:host or scheme:host:port; an unknown scheme or other part
 				// count throws.
-				val ks = isa.split(':'); val scheme = schemes[ks[0]] ?: throw IllegalArgumentException(isa)
-				val address = when (ks.size) {
-					2 -> InetSocketAddress(ks[1], scheme.n)
-					3 -> InetSocketAddress(ks[1], ks[2].toInt())
+				val parts = isa.split(':'); val scheme = schemes[parts[0]] ?: throw IllegalArgumentException(isa)
+				val address = when (parts.size) {
+					2 -> InetSocketAddress(parts[1], scheme.defaultPort)
+					3 -> InetSocketAddress(parts[1], parts[2].toInt())
 					else -> throw IllegalArgumentException(isa)
 				}
 				val socket = connect.callSuspend(constructor.call(channel, channel.socket(), selector), address)

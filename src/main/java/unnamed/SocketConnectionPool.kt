@@ -22,7 +22,7 @@ class SocketConnectionPool(val connection: MultiEntryCastratedHttpLikeConnection
         } else false
     }
 
-    override fun new_(): SocketConnection =
+    override fun create(): SocketConnection =
         SocketConnection(k, connection.selector)
 
     suspend fun SocketConnection.readLine() =
