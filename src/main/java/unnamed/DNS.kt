@@ -12,8 +12,10 @@ import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import org.xbill.DNS.Flags
 import org.xbill.DNS.Message
 import org.xbill.DNS.Record
+import org.xbill.DNS.Section
 import org.xbill.DNS.Type
 
 private val coroutines = arrayOfNulls<Continuation<ParcelDNS>>(0xFFFF + 1)
@@ -29,46 +31,46 @@ private suspend fun receive(x: Int) = suspendCoroutine<ParcelDNS> { coroutines[x
 fun main() {
     for (n in coroutines.indices)
         GlobalScope.launch(Dispatchers.Unconfined) {
-            lateinit var isa0: InetSocketAddress
-            lateinit var query0: Record
+            lateinit var client: InetSocketAddress
+            lateinit var asked: Record
             var upstream: InetSocketAddress? = null
             val nStr = "[0x%04x]".format(n)
             while (true) try {
                 val (isa, query) = receive(n)
-                query.header.getCount(0).let {
+                query.header.getCount(Section.QUESTION).let {
                     if (it != 1)
                         throw UnsupportedOperationException("QDCOUNT=$it")
                 }
                 val name = query.question.name.toString(true)
                 val desc = name + " " + Type.string(query.question.type)
-                val dst = if (query.header.getFlag(0)) {
+                val dst = if (query.header.getFlag(Flags.QR.toInt())) {
                     // response
                     if (isa != upstream) {
                         cLog.warn("$nStr ($desc) <- $isa # unexpected source")
                         continue
                     }
                     val fn = query.header::getCount
-                    val anc = fn(1)
-                    val answer = "ANC: $anc; NSC: ${fn(2)}; ARC: ${fn(3)}"
-                    val msg = "$nStr $isa0($desc) <- $isa($answer)"
+                    val anc = fn(Section.ANSWER)
+                    val answer = "ANC: $anc; NSC: ${fn(Section.AUTHORITY)}; ARC: ${fn(Section.ADDITIONAL)}"
+                    val msg = "$nStr $client($desc) <- $isa($answer)"
                     if (anc > 0) {
-                        if (query.question != query0)
-                            cLog.warn("$msg # ${query0.name.toString(true)}")
+                        if (query.question != asked)
+                            cLog.warn("$msg # ${asked.name.toString(true)}")
                         else
                             cLog.info(msg)
                     } else
                         cLog.warn(msg)
-                    isa0
+                    client
                 } else {
-                    isa0 = isa
-                    query0 = query.question
+                    client = isa
+                    asked = query.question
                     val d = if (".corp." in name) bytedDNS.random() else googleDNS.random()
                     InetSocketAddress(d, 53).also { upstream = it }
                 }
                 try {
                     chDNS.send(ByteBuffer.wrap(query.toWire()), dst)
                 } catch (e: SocketException) {
-                    cLog.warn("$nStr $isa0($desc): ${e.getSimpleString()}")
+                    cLog.warn("$nStr $client($desc): ${e.getSimpleString()}")
                 }
             } catch (e: Throwable) {
                 cLog.warn("exception inside coroutine", e)
