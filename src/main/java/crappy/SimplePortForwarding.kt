@@ -25,36 +25,35 @@ suspend fun main() {
         val whitelist = System.getProperty("forward.whitelist", "203.0.113.10 203.0.113.11").split(' ')
         val toConnectAddr = toIsa(System.getProperty("forward.target", "192.168.100.251:9999"))
         while (true) {
-            val socket0 = s.accept()
-            val addr = (socket0.remoteAddress as InetSocketAddress).hostString
+            val client = s.accept()
+            val addr = (client.remoteAddress as InetSocketAddress).hostString
             if (addr !in whitelist) {
-                CLog.warn("deny $addr").also { socket0.close() }
+                CLog.warn("deny $addr").also { client.close() }
                 continue
             }
-            val scope = selectorManager
             // Each client gets its own coroutine in the selector's scope, so a slow or stalled
             // pair never holds up the accept loop.
-            with(scope) {
+            with(selectorManager) {
                 launch {
-                    val socket1 = socketBuilder.connect(toConnectAddr)
+                    val target = socketBuilder.connect(toConnectAddr)
                     // The two copies run in opposite directions at once, and this block returns
                     // only when both have finished.
-                    socket1.use { coroutineScope {
+                    target.use { coroutineScope {
                         launch {
-                            val r0 = socket0.openReadChannel()
-                            val w1 = socket1.openWriteChannel()
+                            val fromClient = client.openReadChannel()
+                            val toTarget = target.openWriteChannel()
                             // When the client stops sending, the write side toward the target is
                             // closed, so the target sees end of stream.
-                            r0.copyAndClose(w1)
+                            fromClient.copyAndClose(toTarget)
                         }
                         launch {
-                            val r1 = socket1.openReadChannel()
-                            val w0 = socket0.openWriteChannel()
-                            r1.copyAndClose(w0)
+                            val fromTarget = target.openReadChannel()
+                            val toClient = client.openWriteChannel()
+                            fromTarget.copyAndClose(toClient)
                         }
                     } }
                 }.invokeOnCompletion {
-                    socket0.close()
+                    client.close()
                 }
             }
         }
