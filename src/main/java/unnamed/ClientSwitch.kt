@@ -28,14 +28,14 @@ internal class ClientSwitch(
 
 	override fun close() = channel.use { tun.close() }
 
-	/** Reagister a "success" to a given node key,
+	/** Register a "success" to a given node key,
 	 * and generate LOG message if it was reporting failure
 	 */
 	fun recover(k:Any) {
 		val d = failures.remove(k)
 		if (d != null) cLog.trace("$k back-online, failures seen ${seen(upTime() - d)}")
 	}
-	/** Reagister a "failure" to a given node key,
+	/** Register a "failure" to a given node key,
 	 * and generate LOG message if it was NOT reported failed yet
 	 */
 	fun caught(k:Any, msg:Any?) {
@@ -110,12 +110,12 @@ internal class ClientSwitch(
 	/** This function can throw */
 	fun send(k: RouteValue?, m:java.nio.ByteBuffer) {
 		val uplink = k?.uplink
-		val bs = ByteArray(12)
-		nonceRandom.nextBytes(bs)
+		val nonce = ByteArray(12)
+		nonceRandom.nextBytes(nonce)
 		val bytes = k?.bytes ?: controlBytes
-		val n = encryptAesGcm(m, key, bs, bytes)
-			// Without a route, the message goes to every uplink.
-			val range = if (uplink != null) uplink .. uplink else uplinks.indices
+		val n = encryptAesGcm(m, key, nonce, bytes)
+		// Without a route, the message goes to every uplink.
+		val range = if (uplink != null) uplink .. uplink else uplinks.indices
 		for (i in range)
 			try {
 				channel.send(n.rew(), uplinks[i])
@@ -198,22 +198,22 @@ internal class ClientSwitch(
 		this.map = m
 		for ((k,v) in m) {
 			val x = v.edges
-			// Finds the first uplink whose edge was seen within 4 seconds; if none, i ends at
+			// Finds the first uplink whose edge was seen within 4 seconds; if none, best ends at
 			// edges.size, which compares as worse than any uplink.
-			var i = -1
-			while (++i < x.size) {
-				val edge = x[i]
+			var best = -1
+			while (++best < x.size) {
+				val edge = x[best]
 				if (edge != null && now - edge.seen <= 4) break
 			}
 			val o = profiles[k]
 			when {
-				i > v.uplink ->
+				best > v.uplink ->
 					if (o != null) cLog.warn(msg(o, v, v.uplink, now, "lost connection"))
-				i < v.uplink ->
-					if (o != null) cLog.info(msg(o, v, i, now, "connected"))
+				best < v.uplink ->
+					if (o != null) cLog.info(msg(o, v, best, now, "connected"))
 				else -> continue
 			}
-			v.uplink = i
+			v.uplink = best
 		}
 		// An uplink silent for over 4 seconds marks a dump as pending, and its next timely update
 		// writes the dump.
