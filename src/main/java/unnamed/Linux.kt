@@ -9,7 +9,7 @@ object Linux {
     const val PR_SET_MM_ARG_END = 9L
 
     @Throws(LastErrorException::class)
-    external fun prctl(x: Int, m: Long, i: Long, z0: Long, z1: Long)
+    external fun prctl(option: Int, arg2: Long, arg3: Long, arg4: Long, arg5: Long)
     @Throws(LastErrorException::class)
     external fun getpt(): Int
 

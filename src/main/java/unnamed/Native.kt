@@ -37,7 +37,7 @@ object Native {
     external fun grantpt(fd: Int): Int
 
     @Throws(LastErrorException::class)
-    external fun dup2(o: Int, n: Int)
+    external fun dup2(oldfd: Int, newfd: Int)
     @Throws(LastErrorException::class)
     external fun dup(fd: Int): Int
 
