@@ -15,8 +15,8 @@ class Reservoir<T>(val size: Int) {
             objs.add(o)
         } else {
             // With size 3, the fifth item replaces a random slot with probability 3/5.
-            val it = Random.nextInt(this.i)
-            if (it < size) objs[it] = o
+            val j = Random.nextInt(this.i)
+            if (j < size) objs[j] = o
         }
     }
 

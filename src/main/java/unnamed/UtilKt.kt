@@ -448,10 +448,10 @@ fun jmxEnable(
             "jmx.remote.x.password.file" to System.getProperty("com.sun.management.jmxremote.password.file", conf + "jmxremote.password"),
             "jmx.remote.x.access.file" to System.getProperty("com.sun.management.jmxremote.access.file", conf + "jmxremote.access")
         )
-        val jmx1 = JMXConnectorServerFactory.newJMXConnectorServer(url, env, ManagementFactory.getPlatformMBeanServer())
-        jmx1.start()
+        val server = JMXConnectorServerFactory.newJMXConnectorServer(url, env, ManagementFactory.getPlatformMBeanServer())
+        server.start()
         JdpController.startDiscoveryService(isa.address, isa.port, name, url.toString())
-        Jmx(bind, url, registry, jmx1)
+        Jmx(bind, url, registry, server)
     }
 
 fun jdwpPort(PID: Int): Int {
@@ -481,11 +481,11 @@ fun scan(cl: ClassLoader, pkg: String): Collection<String> {
     val objs = HashSet<String>()
     val itt = cl.getResources((pkg + '.').replace('.', '/'))
     fun DirectoryStream<Path>.collectFrom() {
-        val pfx = ".class"
+        val suffix = ".class"
         for (o in this) {
             val s = o.fileName.toString()
-            if (s.endsWith(pfx)) {
-                objs.add(pkg + '.' + s.substring(0, s.length - pfx.length))
+            if (s.endsWith(suffix)) {
+                objs.add(pkg + '.' + s.substring(0, s.length - suffix.length))
             }
         }
     }
@@ -494,7 +494,7 @@ fun scan(cl: ClassLoader, pkg: String): Collection<String> {
         override fun next(): URI = itt.nextElement().toURI()
     }
     for (x in uris) {
-        if (x.scheme in "jar".split(',')) {
+        if (x.scheme == "jar") {
             ZipFileSystemProvider().newFileSystem(x, emptyMap<String, Any>())
                 .use { fs ->
                     fs.provider()
