@@ -50,8 +50,7 @@ class Solution {
 
     fun calculate(s: String): Int {
         // Spaces are removed so digits stay adjacent, and "0+" gives eval a first operand.
-        val s1 = "0+" + s.replace(" ", "")
-        chars = s1.toCharArray()
+        chars = ("0+" + s.replace(" ", "")).toCharArray()
 
         return eval()
     }
