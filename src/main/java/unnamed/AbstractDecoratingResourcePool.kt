@@ -20,7 +20,7 @@ abstract class AbstractDecoratingResourcePool<T, U, V: AutoCloseable>
     private fun validateResource(v: V): Boolean
     {
         var e: Throwable? = null
-        val x = try
+        val valid = try
         {
             validate(v)
         }
@@ -29,7 +29,7 @@ abstract class AbstractDecoratingResourcePool<T, U, V: AutoCloseable>
             e = exception
             false
         }
-        if (x) return x
+        if (valid) return valid
 
         // A resource that fails or throws during validation is closed and counted as broken.
         broken.incrementAndGet()
@@ -44,15 +44,15 @@ abstract class AbstractDecoratingResourcePool<T, U, V: AutoCloseable>
             else e = ex
         }
         e?.let { CLog.warn("error validating resource", it) }
-        return x
+        return valid
     }
 
     operator fun get(u: U): T {
         // idle resources that fail validation are discarded until a valid one is found or the queue is empty
         while (true) {
             // Allocation has no upper bound; an empty queue always creates a new resource.
-            val it = resources.poll() ?: return checkout(allocate(), u)
-            if (validateResource(it)) return checkout(it, u)
+            val idle = resources.poll() ?: return checkout(allocate(), u)
+            if (validateResource(idle)) return checkout(idle, u)
         }
     }
 
