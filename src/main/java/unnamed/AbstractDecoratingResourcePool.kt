@@ -70,15 +70,7 @@ abstract class AbstractDecoratingResourcePool<T, U, V: AutoCloseable>
         {
             broken.incrementAndGet()
             // Nothing else holds v, so it is closed here.
-            try
-            {
-                v.close()
-            }
-            catch (ex: Throwable)
-            {
-                e.addSuppressed(ex)
-            }
-            throw e
+            throw e.suppress(v::close)
         }
         return t
     }
